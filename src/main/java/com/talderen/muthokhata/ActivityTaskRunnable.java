@@ -33,10 +33,10 @@ public final class ActivityTaskRunnable implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                MainActivity.printViaUsb((UsbManager) manager, (MainActivity.UsbTarget) target, activity, (byte[]) payload, result);
+                MainActivity.printUsbBlocking((UsbManager) manager, (MainActivity.UsbTarget) target, activity, (byte[]) payload, result);
                 return;
             default:
-                MainActivity.printHtmlPage(activity, (String) manager, (String) target, result, (String) payload);
+                MainActivity.printSystemHtmlBlocking(activity, (String) manager, (String) target, result, (String) payload);
                 return;
         }
     }

@@ -26,9 +26,9 @@ public final class BluetoothTask implements Producer {
     public final Object produce() {
         switch (kind) {
             case 0:
-                return MainActivity.createSecureSocket(device, uuid);
+                return MainActivity.secureSocketFor(device, uuid);
             default:
-                return MainActivity.createInsecureSocket(device, uuid);
+                return MainActivity.insecureSocketFor(device, uuid);
         }
     }
 }

@@ -31,10 +31,12 @@ import android.speech.SpeechRecognizer
 import android.text.TextUtils
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.window.SplashScreenView
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.core.view.WindowCompat
+import functions.Producer
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
@@ -71,9 +73,7 @@ class MainActivity: FlutterFragmentActivity() {
         // exit animation.
         WindowCompat.setDecorFitsSystemWindows(window, false)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            splashScreen.setOnExitAnimationListener { splashScreenView ->
-                splashScreenView.remove()
-            }
+            splashScreen.setOnExitAnimationListener(SplashExitListener())
         }
         super.onCreate(savedInstanceState)
     }
@@ -93,13 +93,9 @@ class MainActivity: FlutterFragmentActivity() {
         // Printer Channel
         val printerChannel = "com.talderen.muthokhata/printer"
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, printerChannel)
-            .setMethodCallHandler { call, result ->
-                handlePrinterCall(call, result)
-            }
+            .setMethodCallHandler(MainActivityCallHandler(this, 0))
 
-        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL).setMethodCallHandler { call, result ->
-            handleNativeCall(call, result)
-        }
+        MethodChannel(flutterEngine.dartExecutor.binaryMessenger, CHANNEL).setMethodCallHandler(MainActivityCallHandler(this, 1))
     }
 
     private fun handlePrinterCall(call: MethodCall, result: MethodChannel.Result) {
@@ -110,9 +106,7 @@ class MainActivity: FlutterFragmentActivity() {
                 val paperSize = call.argument<String>("paperSize") ?: "58mm"
                 
                 // WebView must be created and used on the main thread, hence the post.
-                mainHandler.post {
-                    printSystemHtmlBlocking(this, paperSize, html, result, title)
-                }
+                mainHandler.post(ActivityTaskRunnable(this, paperSize, html, result, title))
             }
             "getPairedDevices" -> {
                 // On Android 12+ the bonded list needs BLUETOOTH_CONNECT; without it the reply
@@ -165,7 +159,7 @@ class MainActivity: FlutterFragmentActivity() {
                 }
                 // Connecting and writing block for seconds (connect, sleeps), so the job runs on
                 // its own thread.
-                Thread { printBluetoothBlocking(address, this@MainActivity, bytes, result) }.start()
+                Thread(MainActivityTask(address, this, bytes, result)).start()
             }
             "printUsbBytes" -> {
                 val address = call.argument<String>("address") ?: ""
@@ -192,7 +186,7 @@ class MainActivity: FlutterFragmentActivity() {
                     }
                     return
                 }
-                Thread { printUsbBlocking(manager, target, this@MainActivity, bytes, result) }.start()
+                Thread(ActivityTaskRunnable(manager, target, this, bytes, result)).start()
             }
             else -> result.notImplemented()
         }
@@ -263,7 +257,7 @@ class MainActivity: FlutterFragmentActivity() {
                 }
             }
             "getAppVersionCode" -> {
-                safeSuccess(result, PlatformUpdater.getAppVersionCode(this))
+                safeSuccess(result, PlatformUpdater.INSTANCE.getAppVersionCode(this))
             }
             "getDeviceInfo" -> {
                 var deviceName: String? = null
@@ -285,16 +279,16 @@ class MainActivity: FlutterFragmentActivity() {
             }
             "installApk" -> {
                 val path = call.argument<String>("path") ?: ""
-                PlatformUpdater.installApk(this, path, result)
+                PlatformUpdater.INSTANCE.installApk(this, path, result)
             }
             "getInstallSource" -> {
-                safeSuccess(result, PlatformUpdater.getInstallSource(this))
+                safeSuccess(result, PlatformUpdater.INSTANCE.getInstallSource(this))
             }
             "canInstallPackages" -> {
-                safeSuccess(result, PlatformUpdater.canInstallPackages(this))
+                safeSuccess(result, PlatformUpdater.INSTANCE.canInstallPackages(this))
             }
             "openInstallPermissionSettings" -> {
-                PlatformUpdater.openInstallPermissionSettings(this, result)
+                PlatformUpdater.INSTANCE.openInstallPermissionSettings(this, result)
             }
             else -> {
                 result.notImplemented()
@@ -367,17 +361,17 @@ class MainActivity: FlutterFragmentActivity() {
     private fun openPrinterSocket(device: BluetoothDevice): BluetoothSocket {
         val uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")
         var lastError: Exception? = null
-        val factories = listOf<() -> BluetoothSocket>(
-            { secureSocketFor(device, uuid) },
-            { insecureSocketFor(device, uuid) },
-            { reflectiveSocketFor(device) }
+        val factories = listOf(
+            BluetoothTask(device, uuid, 0),
+            BluetoothTask(device, uuid, 1),
+            Producer { reflectiveSocketFor(device) }
         )
         // Factories are tried in order; a socket from a failed attempt is closed before the next
         // one, with a 250 ms pause after each failure, the last included.
         for (factory in factories) {
             var socket: BluetoothSocket? = null
             try {
-                socket = factory()
+                socket = factory.produce() as BluetoothSocket
                 socket.connect()
                 return socket
             } catch (e: Exception) {
@@ -393,8 +387,24 @@ class MainActivity: FlutterFragmentActivity() {
         throw lastError ?: IOException("printer not reachable")
     }
 
-    private companion object {
+    companion object {
+        @JvmStatic
+        fun handlePrinterCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) =
+            activity.handlePrinterCall(call, result)
+
+        @JvmStatic
+        fun handleNativeCall(activity: MainActivity, call: MethodCall, result: MethodChannel.Result) =
+            activity.handleNativeCall(call, result)
+
+        @JvmStatic
+        fun postErrorResult(activity: MainActivity, result: MethodChannel.Result, code: String, e: Exception) =
+            activity.safeError(result, code, e.message)
+
+        @JvmStatic
+        fun handleSplashExit(view: SplashScreenView) = view.remove()
+
         /** Bluetooth প্রিন্টারে 512 byte করে বাইট পাঠায়; ব্যর্থ হলে যে ধাপে ব্যর্থ হয়েছে সেটিই error code */
+        @JvmStatic
         fun printBluetoothBlocking(address: String, activity: MainActivity, bytes: ByteArray, result: MethodChannel.Result) {
             // The error code sent to Dart is the stage reached when the failure happened: "BT_OFF"
             // for a missing or disabled adapter, "BT_CONNECT" up to a connected socket, "BT_WRITE"
@@ -439,16 +449,16 @@ class MainActivity: FlutterFragmentActivity() {
                 if (socket != null) {
                     try { socket.close() } catch (_: Exception) {}
                 }
-                // Copies stage into a val so the posted lambda carries the code from the moment of
-                // failure.
-                val code = stage
-                activity.mainHandler.post { activity.safeError(result, code, e.message) }
+                // The posted task carries the code from the moment of failure.
+                activity.mainHandler.post(MainActivityTask(activity, result, stage, e, 0))
             }
         }
 
+        @JvmStatic
         fun secureSocketFor(device: BluetoothDevice, uuid: UUID): BluetoothSocket =
             device.createRfcommSocketToServiceRecord(uuid)
 
+        @JvmStatic
         fun insecureSocketFor(device: BluetoothDevice, uuid: UUID): BluetoothSocket =
             device.createInsecureRfcommSocketToServiceRecord(uuid)
 
@@ -468,6 +478,7 @@ class MainActivity: FlutterFragmentActivity() {
         }
 
         /** WebView এ টেক্সট HTML হিসেবে রেন্ডার করে PrintManager দিয়ে প্রিন্ট করে */
+        @JvmStatic
         fun printSystemHtmlBlocking(
             activity: MainActivity,
             paperSize: String,
@@ -519,6 +530,7 @@ class MainActivity: FlutterFragmentActivity() {
             }
         }
 
+        @JvmStatic
         fun printUsbBlocking(
             manager: UsbManager,
             target: UsbTarget,

@@ -42,7 +42,7 @@ public final class MainActivityTask implements Runnable {
                 MainActivity.postErrorResult((MainActivity) this.owner, (MethodChannel.Result) this.result, (String) this.text, (Exception) this.data);
                 return;
             case 1:
-                MainActivity.printBluetoothAsync((String) this.text, (MainActivity) this.owner, (byte[]) this.data, (MethodChannel.Result) this.result);
+                MainActivity.printBluetoothBlocking((String) this.text, (MainActivity) this.owner, (byte[]) this.data, (MethodChannel.Result) this.result);
                 return;
             case 2:
                 ((ResultWrapper) this.owner).result.error((String) this.text, (String) this.result, this.data);

@@ -1,0 +1,4 @@
+package focus
+
+/** The outcome of a focus request, by its code. */
+class FocusResult(val code: Int)

@@ -1,0 +1,11 @@
+package objects;
+
+public final class ObjectChecks {
+    private ObjectChecks() {
+    }
+
+    /** Null-safe equality: two nulls are equal. */
+    public static boolean equal(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
+}

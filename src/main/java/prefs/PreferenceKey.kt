@@ -1,0 +1,3 @@
+package prefs
+
+class PreferenceKey(val name: String)
