@@ -3,8 +3,6 @@ package com.talderen.muthokhata
 import android.Manifest.permission.BLUETOOTH_CONNECT
 import android.bluetooth.BluetoothAdapter
 import android.content.Context
-import android.content.pm.PackageManager.PERMISSION_DENIED
-import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.hardware.usb.UsbConfiguration
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbDeviceConnection
@@ -61,8 +59,7 @@ class PrinterChannelTest {
 
         val granted = send("getPairedDevices")
         assertNull(granted.kind)
-        shadowOf(app).grantPermissions(BLUETOOTH_CONNECT)
-        activity.onRequestPermissionsResult(2003, arrayOf(BLUETOOTH_CONNECT), intArrayOf(PERMISSION_GRANTED))
+        DartSide.answerPermissions(activity, true)
         assertEquals(
             setOf(
                 mapOf("name" to "Counter printer", "address" to ADDRESS, "type" to "bluetooth"),
@@ -73,7 +70,8 @@ class PrinterChannelTest {
 
         shadowOf(app).denyPermissions(BLUETOOTH_CONNECT)
         val denied = send("getPairedDevices")
-        activity.onRequestPermissionsResult(2003, arrayOf(BLUETOOTH_CONNECT), intArrayOf(PERMISSION_DENIED))
+        assertNull(denied.kind)
+        DartSide.answerPermissions(activity, false)
         assertEquals(emptyList<Any>(), denied.value)
     }
 
