@@ -8,6 +8,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
@@ -39,16 +40,24 @@ import settings.SettingsStore
 import threading.Threads
 
 /** Under Robolectric, for android.util.Log and the preference store. */
+@OptIn(ExperimentalCoroutinesApi::class)
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
     private val events = MutableSharedFlow<ConnectionEvent>()
     private val available = MutableSharedFlow<CameraId>()
     private val allowed = MutableSharedFlow<Boolean>()
 
-    private fun TestScope.provider(restartDelayMillis: Long = 1_000) = ProviderConnection(
-        ProviderConnection.Device(CameraId("0"), events), ProviderConnection.Monitor(available, allowed),
-        backgroundScope, restartDelayMillis, 0,
-    )
+    /** A started provider on camera "0", its monitor and device already collected. */
+    private fun TestScope.startedProvider(restartDelayMillis: Long = 1_000): ProviderConnection {
+        val provider = ProviderConnection(
+            ProviderConnection.Device(CameraId("0"), events), ProviderConnection.Monitor(available, allowed),
+            backgroundScope, restartDelayMillis, 0,
+        )
+        runCurrent()
+        provider.start()
+        runCurrent()
+        return provider
+    }
 
     private suspend fun TestScope.send(event: ConnectionEvent) {
         events.emit(event)
@@ -112,9 +121,7 @@ class SessionTest {
 
     @Test
     fun deviceEventsDriveTheSessionAndTheProvider() = runTest {
-        val provider = provider()
-        provider.start()
-        runCurrent()
+        val provider = startedProvider()
         val session = provider.session!!
         send(ConnectEvent("link"))
         assertEquals(SessionState.ACTIVE, session.state)
@@ -149,9 +156,7 @@ class SessionTest {
 
     @Test
     fun restartUnlessClosedOrStoppedDuringTheDelay() = runTest {
-        val provider = provider()
-        provider.start()
-        runCurrent()
+        val provider = startedProvider()
         val first = provider.session!!
         launch { RestartAction(1_000, provider).run() }
         advanceTimeBy(1_001)
@@ -174,10 +179,7 @@ class SessionTest {
 
     @Test
     fun monitorNoticesRestartALostProviderAtOnce() = runTest {
-        val provider = provider(restartDelayMillis = 60_000)
-        runCurrent()
-        provider.start()
-        runCurrent()
+        val provider = startedProvider(restartDelayMillis = 60_000)
         send(DisconnectEvent(CameraError(2)))
         val lost = provider.session
         available.emit(CameraId("9"))

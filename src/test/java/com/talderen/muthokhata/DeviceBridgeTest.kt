@@ -7,6 +7,7 @@ import android.app.Activity.RESULT_OK
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
 import android.provider.MediaStore
@@ -49,6 +50,14 @@ class DeviceBridgeTest {
         DartSide.send(activity, "com.example.mutho_khata/device_bridge", method, mapOf(*args))
 
     private fun call(method: String, vararg args: Pair<String, Any>) = DartSide.await(send(method, *args), 5_000)
+
+    /** A speech recognizer service on the device, and the microphone allowed. */
+    private fun offerARecognizer() {
+        shadowOf(app).grantPermissions(RECORD_AUDIO)
+        val recognizer = ComponentName("com.example.voice", "com.example.voice.Recognizer")
+        shadowOf(app.packageManager).addServiceIfNotPresent(recognizer)
+        shadowOf(app.packageManager).addIntentFilterForService(recognizer, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+    }
 
     @Test
     fun deviceVersionAndInstallSource() {
@@ -119,6 +128,12 @@ class DeviceBridgeTest {
         shadowOf(activity).receiveResult(capture, RESULT_OK, null)
         assertArrayEquals(byteArrayOf(1, 2, 3), File(photo.value as String).readBytes())
 
+        // A camera app that writes no file answers with a thumbnail, which is saved in its place.
+        val thumbnail = send("openCamera")
+        val thumbnailBitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, RESULT_OK, Intent().putExtra("data", thumbnailBitmap))
+        assertTrue(File(thumbnail.value as String).length() > 0)
+
         val cancelled = send("openCamera")
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, RESULT_CANCELED, null)
         assertEquals("success", cancelled.kind)
@@ -144,10 +159,7 @@ class DeviceBridgeTest {
 
     @Test
     fun voiceInputAnswersTheFirstTextAndEmptyOnError() {
-        shadowOf(app).grantPermissions(RECORD_AUDIO)
-        val recognizer = ComponentName("com.example.voice", "com.example.voice.Recognizer")
-        shadowOf(app.packageManager).addServiceIfNotPresent(recognizer)
-        shadowOf(app.packageManager).addIntentFilterForService(recognizer, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+        offerARecognizer()
 
         val heard = send("startVoiceInput")
         val results = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf("দুই কেজি চাল", "দুই কেজি")) }
@@ -170,10 +182,7 @@ class DeviceBridgeTest {
         SplashExitListener().onSplashScreenExit(splash)
         assertEquals(View.GONE, splash.visibility)
 
-        shadowOf(app).grantPermissions(RECORD_AUDIO)
-        val recognizer = ComponentName("com.example.voice", "com.example.voice.Recognizer")
-        shadowOf(app.packageManager).addServiceIfNotPresent(recognizer)
-        shadowOf(app.packageManager).addIntentFilterForService(recognizer, IntentFilter(RecognitionService.SERVICE_INTERFACE))
+        offerARecognizer()
         send("startVoiceInput")
         val listening = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
         controller.destroy()
