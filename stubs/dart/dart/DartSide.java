@@ -25,7 +25,6 @@ import org.junit.runner.notification.Failure;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Stand-in for the Dart side of the app (stubs/): Robolectric starts MainActivity on the Flutter
@@ -35,9 +34,6 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DartSide {
-    private static final String[] REQUESTED_PERMISSIONS = {
-        "android.permission.CAMERA", "android.permission.RECORD_AUDIO", "android.permission.BLUETOOTH_CONNECT"
-    };
 
     public static void main(String[] args) {
         // The sandbox loads this class anew, so the call reaches it as a property.
@@ -50,7 +46,7 @@ public class DartSide {
     }
 
     @Test
-    public void start() {
+    public void start() throws PackageManager.NameNotFoundException {
         String[] args = System.getProperty("dart.call").split("\n");
         Map<String, Object> arguments = new HashMap<>();
         for (int i = 2; i < args.length; i++) {
@@ -58,9 +54,10 @@ public class DartSide {
             String value = pair.length > 1 ? pair[1] : "";
             arguments.put(pair[0], pair[0].equals("bytes") ? value.getBytes(StandardCharsets.UTF_8) : value);
         }
-        // The person at the device allows what the app asks for.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(REQUESTED_PERMISSIONS);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The person at the device allows what the app's manifest asks for.
+        shadowOf(activity.getApplication()).grantPermissions(activity.getPackageManager()
+                .getPackageInfo(activity.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         System.out.println(await(send(activity, args[0], args[1], arguments), 15_000));
     }
 

@@ -59,6 +59,18 @@ class DeviceBridgeTest {
         shadowOf(app.packageManager).addIntentFilterForService(recognizer, IntentFilter(RecognitionService.SERVICE_INTERFACE))
     }
 
+    /** The activity that the app started for a result answers. */
+    private fun answerTheStartedActivity(resultCode: Int, data: Intent?) =
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, resultCode, data)
+
+    /** The person backs out of the activity that method starts: the reply is null. */
+    private fun assertBackingOutAnswersNull(method: String) {
+        val reply = send(method)
+        answerTheStartedActivity(RESULT_CANCELED, null)
+        assertEquals("success", reply.kind)
+        assertNull(reply.value)
+    }
+
     @Test
     fun deviceVersionAndInstallSource() {
         Settings.Global.putString(app.contentResolver, "device_name", "Shop phone")
@@ -131,13 +143,10 @@ class DeviceBridgeTest {
         // A camera app that writes no file answers with a thumbnail, which is saved in its place.
         val thumbnail = send("openCamera")
         val thumbnailBitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888)
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, RESULT_OK, Intent().putExtra("data", thumbnailBitmap))
+        answerTheStartedActivity(RESULT_OK, Intent().putExtra("data", thumbnailBitmap))
         assertTrue(File(thumbnail.value as String).length() > 0)
 
-        val cancelled = send("openCamera")
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, RESULT_CANCELED, null)
-        assertEquals("success", cancelled.kind)
-        assertNull(cancelled.value)
+        assertBackingOutAnswersNull("openCamera")
     }
 
     @Test
@@ -151,10 +160,7 @@ class DeviceBridgeTest {
         assertEquals(app.cacheDir, copy.parentFile)
         assertArrayEquals(byteArrayOf(4, 5, 6), copy.readBytes())
 
-        val cancelled = send("openGallery")
-        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, RESULT_CANCELED, null)
-        assertEquals("success", cancelled.kind)
-        assertNull(cancelled.value)
+        assertBackingOutAnswersNull("openGallery")
     }
 
     @Test
