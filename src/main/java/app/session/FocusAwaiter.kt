@@ -28,8 +28,12 @@ class FocusAwaiter(context: ComponentContext, s: String) : AutoCloseable {
         val channel = CompletableDeferred<Any?>()
         listeners.add(channel)
         // The result is null only on timeout, so true means a listener was completed in time.
-        val result = withTimeoutOrNull(timeoutMillis) { FocusTimeoutAction(0, channel).run() }
-        listeners.remove(channel)
+        val result = try {
+            withTimeoutOrNull(timeoutMillis) { FocusTimeoutAction(0, channel).run() }
+        } finally {
+            // Also on cancellation, so no stale waiter stays in the list.
+            listeners.remove(channel)
+        }
         return result != null
     }
 

@@ -66,6 +66,8 @@ class MainActivity: FlutterFragmentActivity() {
     private var currentCameraPhotoPath: String? = null
     private var speechRecognizer: SpeechRecognizer? = null
     private var voiceWatchdogRunnable: Runnable? = null
+    /** WebViews of system prints whose pages are loading; held so none is collected first. */
+    private val loadingPrintWebViews = mutableSetOf<WebView>()
     private val mainHandler = Handler(Looper.getMainLooper())
     
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -233,6 +235,12 @@ class MainActivity: FlutterFragmentActivity() {
                 }
             }
             "stopVoiceInput" -> {
+                // The cancelled recognizer calls back no more, so a headless call still waiting
+                // is answered here with "", as for cancellations.
+                if (speechRecognizer != null) {
+                    safeSuccess(pendingVoiceResult, "")
+                    pendingVoiceResult = null
+                }
                 cleanupSpeechRecognizer()
                 safeSuccess(result, true)
             }
@@ -507,6 +515,7 @@ class MainActivity: FlutterFragmentActivity() {
 
                     webView.webViewClient = object : WebViewClient() {
                         override fun onPageFinished(view: WebView?, url: String?) {
+                            activity.loadingPrintWebViews.remove(webView)
                             // The adapter is built only after the page has loaded; media is ISO A4
                             // whatever paperSize was.
                             val printAdapter: PrintDocumentAdapter = webView.createPrintDocumentAdapter(title)
@@ -521,6 +530,7 @@ class MainActivity: FlutterFragmentActivity() {
                             activity.safeSuccess(result, true)
                         }
                     }
+                    activity.loadingPrintWebViews.add(webView)
                     webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null)
                 } else {
                     activity.safeSuccess(result, false)

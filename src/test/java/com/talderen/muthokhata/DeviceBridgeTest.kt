@@ -164,7 +164,7 @@ class DeviceBridgeTest {
     }
 
     @Test
-    fun voiceInputAnswersTheFirstTextAndEmptyOnError() {
+    fun voiceInputAnswersTheFirstTextAndEmptyOnErrorOrStop() {
         offerARecognizer()
 
         val heard = send("startVoiceInput")
@@ -176,7 +176,9 @@ class DeviceBridgeTest {
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH)
         assertEquals("", DartSide.await(failed, 1_000).value)
 
+        val stopped = send("startVoiceInput")
         assertEquals(true, call("stopVoiceInput").value)
+        assertEquals("", DartSide.await(stopped, 1_000).value)
         assertEquals("not implemented", call("nosuch").kind)
     }
 

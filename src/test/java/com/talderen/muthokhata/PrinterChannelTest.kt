@@ -12,6 +12,7 @@ import android.hardware.usb.UsbManager
 import android.hardware.usb.IUsbSerialReader
 import android.os.Bundle
 import android.os.CancellationSignal
+import android.os.Looper
 import android.os.ParcelFileDescriptor
 import android.print.PageRange
 import android.print.PrintAttributes
@@ -19,6 +20,7 @@ import android.print.PrintDocumentAdapter
 import android.webkit.WebView
 import dart.DartSide
 import java.io.ByteArrayOutputStream
+import java.lang.ref.WeakReference
 import java.util.UUID
 import kotlin.concurrent.thread
 import org.junit.Assert.assertArrayEquals
@@ -126,12 +128,17 @@ class PrinterChannelTest {
 
     @Test
     fun systemHtmlIsPrintedEscapedOnceThePageLoads() {
-        val reply = call("printSystemHtml", "text" to "<b>1 & 2</b>", "title" to "Receipt", "paperSize" to "80mm")
-        val page = LastWebView.last!!.lastLoadDataWithBaseURL.data
+        val reply = send("printSystemHtml", "text" to "<b>1 & 2</b>", "title" to "Receipt", "paperSize" to "80mm")
+        shadowOf(Looper.getMainLooper()).idle()
+        // The page is still loading when the garbage collector runs.
+        System.gc()
+        val webView = LastWebView.last.get()!!
+        val page = webView.lastLoadDataWithBaseURL.data
         assertTrue(page.contains("font-size: 13px"))
         assertTrue(page.contains("&lt;b&gt;1 &amp; 2&lt;/b&gt;"))
+        webView.webViewClient.onPageFinished(null, null)
         // The host has no print service: PrintManager.print takes the job and prints nothing.
-        assertEquals(true, reply.value)
+        assertEquals(true, DartSide.await(reply, 5_000).value)
     }
 
     /** A printer with a keyboard interface first, and IN before OUT on its printer interface. */
@@ -153,9 +160,8 @@ class PrinterChannelTest {
     class LastWebView : ShadowWebView() {
         @Implementation
         override fun loadDataWithBaseURL(baseUrl: String?, data: String?, mimeType: String?, encoding: String?, historyUrl: String?) {
-            performSuccessfulPageLoadClientCallbacks()
             super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl)
-            last = this
+            last = WeakReference(this)
         }
 
         /** The host's WebView makes no print adapter; this one stands in for the page's. */
@@ -167,7 +173,7 @@ class PrinterChannelTest {
         }
 
         companion object {
-            var last: LastWebView? = null
+            var last = WeakReference<LastWebView>(null)
         }
     }
 
