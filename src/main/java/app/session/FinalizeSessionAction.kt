@@ -25,9 +25,9 @@ class FinalizeSessionAction(val kind: Int, val delayMillis: Long, val receiver: 
             // Kind 1 writes delayMillis as the value stored under the preference key named by
             // receiver.
             1 -> {
-                val d = PreferenceKey(receiver as String)
-                val k = SettingsStore.from((target as SettingsRepository).context)
-                StoreEdits.edit(k, PreferenceWrite(d, delayMillis, null))
+                val key = PreferenceKey(receiver as String)
+                val store = SettingsStore.from((target as SettingsRepository).context)
+                StoreEdits.edit(store, PreferenceWrite(key, delayMillis, null))
                 Unit
             }
             else -> {

@@ -9,9 +9,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import runtime.ComponentContext
 import tasks.SuspendTask
-import threading.Threads
 
-class FocusAwaiter(context: ComponentContext, s: String) : AutoCloseable {
+class FocusAwaiter(context: ComponentContext, cameraId: String) : AutoCloseable {
     val scope: CoroutineScope
     /**
      * The copy-on-write list lets notifiers iterate while waiters add and remove themselves.
@@ -19,9 +18,9 @@ class FocusAwaiter(context: ComponentContext, s: String) : AutoCloseable {
     val listeners = CopyOnWriteArrayList<CompletableDeferred<Any?>>()
 
     init {
-        val d = (context.threads as Threads).dispatcher
-        scope = CoroutineScope(d + e9.v1_2(context.job as Job))
-        scope.launch(block = SuspendTask(context, s, this, null, 3))
+        val dispatcher = context.threads.dispatcher
+        scope = CoroutineScope(dispatcher + Job(context.job))
+        scope.launch(block = SuspendTask(context, cameraId, this, null, 3))
     }
 
     suspend fun waitForFocus(timeoutMillis: Long): Boolean {

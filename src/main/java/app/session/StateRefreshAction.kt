@@ -10,17 +10,17 @@ class StateRefreshAction(val kind: Int, val provider: ProviderConnection) {
             0 -> provider.monitor.events.collect(ProviderStep(provider, 0))
             1 -> provider.monitor.state.collect(ProviderStep(provider, 1))
             else -> {
-                val ctx = Ref.ObjectRef<Any?>()
+                val sessionRef = Ref.ObjectRef<Any?>()
                 // Device and session are read together under the lock. The flow is collected
                 // outside it, and nothing is collected if either is null.
                 synchronized(provider.lock) {
-                    ctx.element = provider.session
-                    provider.device to (ctx.element as SessionHandle?)
-                }.also { (focus, token) ->
-                    if (focus != null && token != null) focus.events.collect(
+                    sessionRef.element = provider.session
+                    provider.device to (sessionRef.element as SessionHandle?)
+                }.also { (device, session) ->
+                    if (device != null && session != null) device.events.collect(
                         FlowStep(
                             1,
-                            ctx,
+                            sessionRef,
                             provider
                         )
                     )
