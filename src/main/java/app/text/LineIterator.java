@@ -4,13 +4,13 @@ import iteration.IterationErrors;
 
 import java.util.Iterator;
 
-import markers.CollectionMarker;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 /**
  * Splits the text at "\n", "\r" or "\r\n" and yields each line without its break. Empty text
  * yields one empty line. A trailing break yields a final empty line. Read-only.
  */
-public final class LineIterator implements Iterator, CollectionMarker {
+public final class LineIterator implements Iterator, KMappedMarker {
 
     public final String text;
     // Length of the line break after the current line, or -1 after the last line.

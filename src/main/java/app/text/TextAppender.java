@@ -2,7 +2,7 @@ package app.text;
 
 import java.io.IOException;
 
-import functions.Mapper;
+import kotlin.jvm.functions.Function1;
 
 public abstract class TextAppender {
     /**
@@ -10,9 +10,9 @@ public abstract class TextAppender {
      * which writes "null". A Character is appended as a char, and anything else through
      * toString().
      */
-    public static void appendTo(StringBuilder sb, Object obj, Mapper transform) throws IOException {
+    public static void appendTo(StringBuilder sb, Object obj, Function1 transform) throws IOException {
         if (transform != null) {
-            sb.append((CharSequence) transform.map(obj));
+            sb.append((CharSequence) transform.invoke(obj));
         } else if (obj != null ? obj instanceof CharSequence : true) {
             sb.append((CharSequence) obj);
         } else if (obj instanceof Character) {

@@ -2,7 +2,7 @@ package app.text;
 
 import arguments.ArgumentErrors;
 
-import ranges.IntSteps;
+import kotlin.ranges.IntProgression;
 
 import support.StringConcat;
 
@@ -44,9 +44,9 @@ public abstract class TextUtilsKt extends TextUtilsBase {
         if (length > length2) {
             length = length2;
         }
-        IntSteps range = new IntSteps(index, length, 1);
+        IntProgression range = IntProgression.Companion.fromClosedRange(index, length, 1);
         boolean isString = charSequence instanceof String;
-        int last = range.last;
+        int last = range.getLast();
         // Tries every start up to last; regionMatches returns false wherever str would run past
         // the end.
         if (isString && str != null) {

@@ -1,6 +1,5 @@
 package app.text
 
-import functions.Mapper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -25,7 +24,7 @@ class TextTest {
     @Test
     fun appendToTransformsOrAppendsByKind() {
         val sb = StringBuilder()
-        TextAppender.appendTo(sb, 5, Mapper { "<$it>" })
+        TextAppender.appendTo(sb, 5) { "<$it>" }
         TextAppender.appendTo(sb, 'c', null)
         TextAppender.appendTo(sb, null, null)
         TextAppender.appendTo(sb, 42, null)

@@ -2,15 +2,15 @@ package com.talderen.muthokhata;
 
 import android.bluetooth.BluetoothDevice;
 
-import functions.Producer;
-
 import java.util.UUID;
 
+import kotlin.jvm.functions.Function0;
+
 /**
- * Defers socket creation until produce() is called. Kind 0 makes a secure socket for uuid, and any
+ * Defers socket creation until invoke() is called. Kind 0 makes a secure socket for uuid, and any
  * other kind an insecure one.
  */
-public final class BluetoothTask implements Producer {
+public final class BluetoothTask implements Function0<Object> {
 
     public final int kind;
     public final BluetoothDevice device;
@@ -23,7 +23,7 @@ public final class BluetoothTask implements Producer {
     }
 
     @Override
-    public final Object produce() {
+    public final Object invoke() {
         switch (kind) {
             case 0:
                 return MainActivity.secureSocketFor(device, uuid);

@@ -36,7 +36,6 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.core.view.WindowCompat
-import functions.Producer
 import io.flutter.embedding.android.FlutterFragmentActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
@@ -372,14 +371,14 @@ class MainActivity: FlutterFragmentActivity() {
         val factories = listOf(
             BluetoothTask(device, uuid, 0),
             BluetoothTask(device, uuid, 1),
-            Producer { reflectiveSocketFor(device) }
+            { reflectiveSocketFor(device) }
         )
         // Factories are tried in order; a socket from a failed attempt is closed before the next
         // one, with a 250 ms pause after each failure, the last included.
         for (factory in factories) {
             var socket: BluetoothSocket? = null
             try {
-                socket = factory.produce() as BluetoothSocket
+                socket = factory() as BluetoothSocket
                 socket.connect()
                 return socket
             } catch (e: Exception) {

@@ -9,16 +9,14 @@ import android.os.Build;
 
 import androidx.core.content.FileProvider;
 
-import collections.MapBuilder;
-
 import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.util.Map;
+import java.util.Objects;
 
-import objects.ObjectChecks;
-
-import tuples.KeyValue;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 public final class PlatformUpdater {
     public static final PlatformUpdater INSTANCE = new PlatformUpdater();
@@ -60,7 +58,7 @@ public final class PlatformUpdater {
         }
         // A null installer becomes "" for the channel. isPlayStore is true only for the two
         // installer package names listed.
-        return MapBuilder.of(new KeyValue[]{new KeyValue("installerPackage", installerPackageName == null ? "" : installerPackageName), new KeyValue("isPlayStore", Boolean.valueOf(ObjectChecks.equal(installerPackageName, "com.android.vending") || ObjectChecks.equal(installerPackageName, "com.google.android.feedback")))});
+        return MapsKt.mapOf(new Pair[]{new Pair("installerPackage", installerPackageName == null ? "" : installerPackageName), new Pair("isPlayStore", Boolean.valueOf(Objects.equals(installerPackageName, "com.android.vending") || Objects.equals(installerPackageName, "com.google.android.feedback")))});
     }
 
     public final void installApk(Activity activity, String str, MethodChannel.Result result) {

@@ -1,5 +1,0 @@
-package markers;
-
-/** Marks a read-only collection type. */
-public interface CollectionMarker {
-}
