@@ -119,14 +119,14 @@ class MainActivity: FlutterFragmentActivity() {
                     // answered with an empty list before this one takes the slot.
                     val prev = pendingBtPrintersResult
                     if (prev != null) {
-                        this.safeSuccess(prev, emptyList<Map<String, String>>())
+                        safeSuccess(prev, emptyList<Map<String, String>>())
                         pendingBtPrintersResult = null
                     }
                     pendingBtPrintersResult = result
                     ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.BLUETOOTH_CONNECT), PERM_REQ_BLUETOOTH_CONNECT)
                     return
                 }
-                this.safeSuccess(result, this.pairedBluetoothDevices())
+                safeSuccess(result, pairedBluetoothDevices())
             }
             "getUsbPrinters" -> {
                 val devices = mutableListOf<Map<String, Any?>>()
@@ -140,13 +140,13 @@ class MainActivity: FlutterFragmentActivity() {
                         ))
                     }
                 } catch (_: Exception) {}
-                this.safeSuccess(result, devices)
+                safeSuccess(result, devices)
             }
             "printBluetoothBytes" -> {
                 val address = call.argument<String>("address") ?: ""
                 val bytes = call.argument<ByteArray>("bytes")
                 if (address.isEmpty() || bytes == null) {
-                    this.safeSuccess(result, false)
+                    safeSuccess(result, false)
                     return
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
@@ -155,7 +155,7 @@ class MainActivity: FlutterFragmentActivity() {
                     // This call is not kept for the permission result: it fails at once with
                     // "BT_PERMISSION" and Dart has to call again after the grant.
                     ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.BLUETOOTH_CONNECT), PERM_REQ_BLUETOOTH_CONNECT)
-                    this.safeError(result, "BT_PERMISSION", "bluetooth permission")
+                    safeError(result, "BT_PERMISSION", "bluetooth permission")
                     return
                 }
                 // Connecting and writing block for seconds (connect, sleeps), so the job runs on
@@ -172,7 +172,7 @@ class MainActivity: FlutterFragmentActivity() {
                     target = try { findUsbPrinter(manager, address) } catch (_: Exception) { null }
                 }
                 if (manager == null || bytes == null || target == null) {
-                    this.safeSuccess(result, false)
+                    safeSuccess(result, false)
                     return
                 }
                 // Without USB permission the system dialog is raised and the call fails at once
@@ -180,10 +180,10 @@ class MainActivity: FlutterFragmentActivity() {
                 // again.
                 if (!manager.hasPermission(target.device)) {
                     try {
-                        this.askUsbPermission(manager, target.device)
-                        this.safeError(result, "USB_PERMISSION", "usb permission")
+                        askUsbPermission(manager, target.device)
+                        safeError(result, "USB_PERMISSION", "usb permission")
                     } catch (_: Exception) {
-                        this.safeSuccess(result, false)
+                        safeSuccess(result, false)
                     }
                     return
                 }
@@ -271,7 +271,7 @@ class MainActivity: FlutterFragmentActivity() {
                 try {
                     // The device name is read from Settings.Global; any failure leaves it null,
                     // sent as "".
-                    deviceName = Settings.Global.getString(contentResolver, "device_name")
+                    deviceName = Settings.Global.getString(contentResolver, Settings.Global.DEVICE_NAME)
                 } catch (e: Exception) {}
                 
                 val infoMap = mapOf(
@@ -352,7 +352,7 @@ class MainActivity: FlutterFragmentActivity() {
             // Falls back to interface 0 when no printer or vendor interface exists; a device with
             // no interfaces is skipped.
             val iface = (0 until device.interfaceCount).map { device.getInterface(it) }
-                .firstOrNull { it.interfaceClass == UsbConstants.USB_CLASS_PRINTER || it.interfaceClass == 255 }
+                .firstOrNull { it.interfaceClass == UsbConstants.USB_CLASS_PRINTER || it.interfaceClass == UsbConstants.USB_CLASS_VENDOR_SPEC }
                 ?: (if (device.interfaceCount > 0) device.getInterface(0) else null)
                 ?: continue
             // An interface without an OUT endpoint makes the search move on to the next device
@@ -518,12 +518,11 @@ class MainActivity: FlutterFragmentActivity() {
                             // The adapter is built only after the page has loaded; media is ISO A4
                             // whatever paperSize was.
                             val printAdapter: PrintDocumentAdapter = webView.createPrintDocumentAdapter(title)
-                            val jobName = title
                             val printAttributes = PrintAttributes.Builder()
                                 .setMediaSize(PrintAttributes.MediaSize.ISO_A4)
                                 .setColorMode(PrintAttributes.COLOR_MODE_MONOCHROME)
                                 .build()
-                            printManager.print(jobName, printAdapter, printAttributes)
+                            printManager.print(title, printAdapter, printAttributes)
                             // true means the job was handed to the print dialog, not that anything
                             // was printed.
                             activity.safeSuccess(result, true)
@@ -564,8 +563,7 @@ class MainActivity: FlutterFragmentActivity() {
                     }
                 }
             } catch (_: Exception) {}
-            val printed = sent
-            activity.mainHandler.post { activity.safeSuccess(pending, printed) }
+            activity.mainHandler.post { activity.safeSuccess(pending, sent) }
         }
     }
 
@@ -717,7 +715,7 @@ class MainActivity: FlutterFragmentActivity() {
                 putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM)
                 putExtra(RecognizerIntent.EXTRA_LANGUAGE, "bn-BD")
                 putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, "bn-BD")
-                putExtra("calling_package", packageName)
+                putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, packageName)
                 // Up to three candidates are asked for, but only the first is returned.
                 putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 3)
                 putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, false)

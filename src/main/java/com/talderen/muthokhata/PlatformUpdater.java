@@ -6,6 +6,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 
 import androidx.core.content.FileProvider;
 
@@ -28,7 +29,7 @@ public final class PlatformUpdater {
      * Before API 26 there is no per-app permission to install packages, so this returns true.
      */
     public final boolean canInstallPackages(Activity activity) {
-        return Build.VERSION.SDK_INT < 26 || activity.getPackageManager().canRequestPackageInstalls();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || activity.getPackageManager().canRequestPackageInstalls();
     }
 
     public final int getAppVersionCode(Activity activity) {
@@ -36,7 +37,7 @@ public final class PlatformUpdater {
             PackageInfo packageInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
             // getLongVersionCode exists from API 28, and the cast keeps only its low 32 bits. Any
             // failure gives 0.
-            return Build.VERSION.SDK_INT >= 28 ? (int) packageInfo.getLongVersionCode() : packageInfo.versionCode;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? (int) packageInfo.getLongVersionCode() : packageInfo.versionCode;
         } catch (Exception e) {
             return 0;
         }
@@ -48,7 +49,7 @@ public final class PlatformUpdater {
             PackageManager packageManager = activity.getPackageManager();
             // getInstallSourceInfo exists from API 30 and replaces getInstallerPackageName from
             // that level on.
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 installerPackageName = packageManager.getInstallSourceInfo(activity.getPackageName()).getInstallingPackageName();
             } else {
                 installerPackageName = packageManager.getInstallerPackageName(activity.getPackageName());
@@ -58,23 +59,22 @@ public final class PlatformUpdater {
         }
         // A null installer becomes "" for the channel. isPlayStore is true only for the two
         // installer package names listed.
-        return MapsKt.mapOf(new Pair[]{new Pair("installerPackage", installerPackageName == null ? "" : installerPackageName), new Pair("isPlayStore", Boolean.valueOf(Objects.equals(installerPackageName, "com.android.vending") || Objects.equals(installerPackageName, "com.google.android.feedback")))});
+        return MapsKt.mapOf(new Pair[]{new Pair("installerPackage", installerPackageName == null ? "" : installerPackageName), new Pair("isPlayStore", Objects.equals(installerPackageName, "com.android.vending") || Objects.equals(installerPackageName, "com.google.android.feedback"))});
     }
 
-    public final void installApk(Activity activity, String str, MethodChannel.Result result) {
+    public final void installApk(Activity activity, String path, MethodChannel.Result result) {
         try {
-            File file = new File(str);
+            File file = new File(path);
             // Canonical paths resolve ".." and symlinks before the prefix check, so only files
             // under the cache directory go further.
             if (file.exists() && file.getCanonicalPath().startsWith(activity.getCacheDir().getCanonicalPath())) {
                 // The authority must match the FileProvider declared for this app, and the file
                 // must fall under its configured paths, or getUriForFile throws.
                 Uri uri = FileProvider.getUriForFile(activity.getApplicationContext(), activity.getApplicationContext().getPackageName() + ".fileprovider", file);
-                Intent intent = new Intent("android.intent.action.VIEW");
+                Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setDataAndType(uri, "application/vnd.android.package-archive");
-                // FLAG_ACTIVITY_NEW_TASK | FLAG_GRANT_READ_URI_PERMISSION, so the installer can
-                // read the content URI.
-                intent.addFlags(268435457);
+                // The read grant lets the installer read the content URI.
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 activity.startActivity(intent);
                 // Success means the installer was started, not that the package was installed.
                 result.success(Boolean.TRUE);
@@ -90,10 +90,10 @@ public final class PlatformUpdater {
     public final void openInstallPermissionSettings(Activity activity, MethodChannel.Result result) {
         try {
             // Below API 26 nothing is opened, yet success is still reported.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 // The "package:" URI opens this setting for this app only.
-                Intent intent = new Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES", Uri.parse("package:" + activity.getPackageName()));
-                intent.addFlags(268435456);
+                Intent intent = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:" + activity.getPackageName()));
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 activity.startActivity(intent);
             }
             result.success(Boolean.TRUE);
