@@ -23,8 +23,8 @@ public final class LineIterator implements Iterator, KMappedMarker {
      */
     public int state;
 
-    public LineIterator(String str) {
-        this.text = str;
+    public LineIterator(String text) {
+        this.text = text;
     }
 
     @Override

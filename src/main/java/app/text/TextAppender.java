@@ -18,7 +18,7 @@ public abstract class TextAppender {
         } else if (obj instanceof Character) {
             sb.append(((Character) obj).charValue());
         } else {
-            sb.append((CharSequence) obj.toString());
+            sb.append(obj.toString());
         }
     }
 }

@@ -8,10 +8,10 @@ import support.StringConcat;
 
 public abstract class TextUtilsKt extends TextUtilsBase {
     /**
-     * Case-sensitive search from the start of str.
+     * Case-sensitive search from the start of text.
      */
-    public static boolean contains(String str, String str2) {
-        if (indexOf2(str, str2, 0, false) >= 0) {
+    public static boolean contains(String text, String other) {
+        if (indexOf2(text, other, 0, false) >= 0) {
             return true;
         }
         return false;
@@ -20,44 +20,44 @@ public abstract class TextUtilsKt extends TextUtilsBase {
     /**
      * A null first argument gives false, even when the second is also null.
      */
-    public static boolean equalsIgnoreCase(String str, String str2) {
-        if (str == null) {
+    public static boolean equalsIgnoreCase(String text, String other) {
+        if (text == null) {
             return false;
         }
-        return str.equalsIgnoreCase(str2);
+        return text.equalsIgnoreCase(other);
     }
 
     /**
-     * Returns the first start at or after index where str matches, or -1. A negative index is
+     * Returns the first start at or after index where other matches, or -1. A negative index is
      * treated as 0.
      */
-    public static final int indexOf2(CharSequence charSequence, String str, int index, boolean ignoreCase) {
+    public static final int indexOf2(CharSequence text, String other, int index, boolean ignoreCase) {
         // A case-sensitive search in a plain String goes to String.indexOf.
-        if (!ignoreCase && (charSequence instanceof String)) {
-            return ((String) charSequence).indexOf(str, index);
+        if (!ignoreCase && (text instanceof String)) {
+            return ((String) text).indexOf(other, index);
         }
-        int length = charSequence.length();
+        int length = text.length();
         if (index < 0) {
             index = 0;
         }
-        int length2 = charSequence.length();
+        int length2 = text.length();
         if (length > length2) {
             length = length2;
         }
         IntProgression range = IntProgression.Companion.fromClosedRange(index, length, 1);
-        boolean isString = charSequence instanceof String;
+        boolean isString = text instanceof String;
         int last = range.getLast();
-        // Tries every start up to last; regionMatches returns false wherever str would run past
-        // the end.
-        if (isString && str != null) {
+        // Tries every start up to last; regionMatches returns false wherever other would run
+        // past the end.
+        if (isString && other != null) {
             if (index <= last) {
                 while (true) {
-                    int otherLength = str.length();
+                    int otherLength = other.length();
                     boolean regionMatches;
                     if (!ignoreCase) {
-                        regionMatches = str.regionMatches(0, (String) charSequence, index, otherLength);
+                        regionMatches = other.regionMatches(0, (String) text, index, otherLength);
                     } else {
-                        regionMatches = str.regionMatches(ignoreCase, 0, (String) charSequence, index, otherLength);
+                        regionMatches = other.regionMatches(ignoreCase, 0, (String) text, index, otherLength);
                     }
                     if (regionMatches) {
                         return index;
@@ -71,17 +71,17 @@ public abstract class TextUtilsKt extends TextUtilsBase {
         } else {
             if (index <= last) {
                 while (true) {
-                    int otherLength = str.length();
-                    // Skips starts where str would not fit before the end of charSequence.
-                    if (index >= 0 && str.length() - otherLength >= 0 && index <= charSequence.length() - otherLength) {
+                    int otherLength = other.length();
+                    // Skips starts where other would not fit before the end of text.
+                    if (index >= 0 && other.length() - otherLength >= 0 && index <= text.length() - otherLength) {
                         int offset = 0;
                         while (true) {
-                            // An empty str matches at the first start tried.
+                            // An empty other string matches at the first start tried.
                             if (offset >= otherLength) {
                                 return index;
                             }
-                            char charAt = str.charAt(offset);
-                            char charAt2 = charSequence.charAt(index + offset);
+                            char charAt = other.charAt(offset);
+                            char charAt2 = text.charAt(index + offset);
                             boolean same;
                             if (charAt != charAt2) {
                                 if (ignoreCase) {
@@ -114,15 +114,15 @@ public abstract class TextUtilsKt extends TextUtilsBase {
         return -1;
     }
 
-    public static boolean isBlank(CharSequence charSequence) {
-        if (charSequence.length() != 0) {
-            int length = charSequence.length();
+    public static boolean isBlank(CharSequence text) {
+        if (text.length() != 0) {
+            int length = text.length();
             int i = 0;
             while (true) {
                 if (i >= length) {
                     return true;
                 }
-                char charAt = charSequence.charAt(i);
+                char charAt = text.charAt(i);
                 // isSpaceChar also catches no-break spaces, which isWhitespace does not.
                 if (!Character.isWhitespace(charAt) && !Character.isSpaceChar(charAt)) {
                     return false;
@@ -135,18 +135,18 @@ public abstract class TextUtilsKt extends TextUtilsBase {
     }
 
     /**
-     * Pads str on the right with spaces up to length. A longer str is returned unchanged, not cut.
-     * For example, padEnd(5, "ab") gives "ab   ".
+     * Pads text on the right with spaces up to length. A longer text is returned unchanged, not
+     * cut. For example, padEnd(5, "ab") gives "ab   ".
      */
-    public static String padEnd(int length, String str) {
+    public static String padEnd(int length, String text) {
         CharSequence charSequence;
         if (length >= 0) {
-            if (length <= str.length()) {
-                charSequence = str.subSequence(0, str.length());
+            if (length <= text.length()) {
+                charSequence = text.subSequence(0, text.length());
             } else {
                 StringBuilder sb = new StringBuilder(length);
-                sb.append((CharSequence) str);
-                int padding = length - str.length();
+                sb.append(text);
+                int padding = length - text.length();
                 int count = 1;
                 if (1 <= padding) {
                     while (true) {
@@ -166,32 +166,31 @@ public abstract class TextUtilsKt extends TextUtilsBase {
         return null;
     }
 
-    public static boolean startsWith(String str, String str2, boolean ignoreCase) {
+    public static boolean startsWith(String text, String prefix, boolean ignoreCase) {
         boolean regionMatches;
         if (!ignoreCase) {
-            return str.startsWith(str2);
+            return text.startsWith(prefix);
         }
-        // With ignoreCase, a prefix longer than str never matches.
-        int length = str2.length();
+        // With ignoreCase, a prefix longer than text never matches.
+        int length = prefix.length();
         if (!ignoreCase) {
-            regionMatches = str.regionMatches(0, str2, 0, length);
+            regionMatches = text.regionMatches(0, prefix, 0, length);
         } else {
-            regionMatches = str.regionMatches(ignoreCase, 0, str2, 0, length);
+            regionMatches = text.regionMatches(ignoreCase, 0, prefix, 0, length);
         }
         return regionMatches;
     }
 
     /**
-     * Returns the part after the first occurrence of str2, or all of str if str2 is absent. For
-     * example, "k=v=x" with "=" gives "v=x".
+     * Returns the part after the first occurrence of delimiter, or all of text if delimiter is
+     * absent. For example, "k=v=x" with "=" gives "v=x".
      */
-    public static String substringAfter(String str, String str2) {
-        int index = indexOf2(str, str2, 0, false);
+    public static String substringAfter(String text, String delimiter) {
+        int index = indexOf2(text, delimiter, 0, false);
         if (index == -1) {
-            return str;
+            return text;
         }
-        String substring = str.substring(str2.length() + index, str.length());
-        return substring;
+        return text.substring(delimiter.length() + index, text.length());
     }
 
     /**
@@ -199,12 +198,12 @@ public abstract class TextUtilsKt extends TextUtilsBase {
      * ab " this gives start 2 and end 3, so "ab". All-blank input leaves start past end and gives
      * an empty sequence.
      */
-    public static CharSequence trim(String str) {
-        int end = str.length() - 1;
+    public static CharSequence trim(String text) {
+        int end = text.length() - 1;
         int start = 0;
         boolean startFound = false;
         while (start <= end) {
-            char charAt = str.charAt(!startFound ? start : end);
+            char charAt = text.charAt(!startFound ? start : end);
             if (!Character.isWhitespace(charAt) && !Character.isSpaceChar(charAt)) {
                 if (startFound) {
                     break;
@@ -216,22 +215,22 @@ public abstract class TextUtilsKt extends TextUtilsBase {
                 end--;
             }
         }
-        return str.subSequence(start, end + 1);
+        return text.subSequence(start, end + 1);
     }
 
     /**
      * Drops leading characters that appear in chars. If every character does, the result is "".
-     * With no chars, str is returned whole.
+     * With no chars, text is returned whole.
      */
-    public static String trimStart(String str, char... chars) {
-        CharSequence charSequence = str;
+    public static String trimStart(String text, char... chars) {
+        CharSequence charSequence = text;
         int i = 0;
         while (true) {
-            if (i >= str.length()) {
+            if (i >= text.length()) {
                 charSequence = "";
                 break;
             }
-            char charAt = str.charAt(i);
+            char charAt = text.charAt(i);
             boolean found = false;
             for (char c : chars) {
                 if (charAt == c) {
@@ -239,7 +238,7 @@ public abstract class TextUtilsKt extends TextUtilsBase {
                 }
             }
             if (!found) {
-                charSequence = str.subSequence(i, str.length());
+                charSequence = text.subSequence(i, text.length());
                 break;
             }
             i++;

@@ -20,12 +20,12 @@ public final class ActivityTaskRunnable implements Runnable {
     public final MethodChannel.Result result;
     public final Object target;
 
-    public ActivityTaskRunnable(UsbManager usbManager, MainActivity.UsbTarget usbTarget, MainActivity mainActivity, byte[] output, MethodChannel.Result result) {
+    public ActivityTaskRunnable(UsbManager usbManager, MainActivity.UsbTarget usbTarget, MainActivity activity, byte[] bytes, MethodChannel.Result result) {
         kind = 0;
         this.manager = usbManager;
         this.target = usbTarget;
-        this.activity = mainActivity;
-        this.payload = output;
+        this.activity = activity;
+        this.payload = bytes;
         this.result = result;
     }
 
@@ -42,15 +42,15 @@ public final class ActivityTaskRunnable implements Runnable {
     }
 
     /**
-     * The HTML job reuses the fields: manager and target hold the first two strings and payload
-     * the third, which printHtmlPage receives in that order.
+     * The HTML job reuses the fields: manager holds the paper size, target the text and payload
+     * the title, which printSystemHtmlBlocking receives in that order.
      */
-    public ActivityTaskRunnable(MainActivity mainActivity, String str, String str2, MethodChannel.Result result, String str3) {
+    public ActivityTaskRunnable(MainActivity activity, String paperSize, String text, MethodChannel.Result result, String title) {
         kind = 1;
-        activity = mainActivity;
-        this.manager = str;
-        target = str2;
+        this.activity = activity;
+        this.manager = paperSize;
+        target = text;
         this.result = result;
-        payload = str3;
+        payload = title;
     }
 }

@@ -16,9 +16,9 @@ public final class BluetoothTask implements Function0<Object> {
     public final BluetoothDevice device;
     public final UUID uuid;
 
-    public BluetoothTask(BluetoothDevice bluetoothDevice, UUID uuid, int i) {
-        this.kind = i;
-        this.device = bluetoothDevice;
+    public BluetoothTask(BluetoothDevice device, UUID uuid, int kind) {
+        this.kind = kind;
+        this.device = device;
         this.uuid = uuid;
     }
 

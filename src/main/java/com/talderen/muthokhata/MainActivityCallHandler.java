@@ -12,19 +12,19 @@ public final class MainActivityCallHandler implements MethodChannel.MethodCallHa
     public final int kind;
     public final MainActivity activity;
 
-    public MainActivityCallHandler(MainActivity mainActivity, int i) {
-        this.kind = i;
-        this.activity = mainActivity;
+    public MainActivityCallHandler(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override
-    public final void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         switch (kind) {
             case 0:
-                MainActivity.handlePrinterCall(activity, methodCall, result);
+                MainActivity.handlePrinterCall(activity, call, result);
                 return;
             default:
-                MainActivity.handleNativeCall(activity, methodCall, result);
+                MainActivity.handleNativeCall(activity, call, result);
                 return;
         }
     }

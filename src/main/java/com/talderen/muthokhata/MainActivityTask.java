@@ -24,11 +24,11 @@ public final class MainActivityTask implements Runnable {
     public final Object data;
     public final Object result;
 
-    public MainActivityTask(String str, MainActivity mainActivity, byte[] bArr, MethodChannel.Result result) {
+    public MainActivityTask(String address, MainActivity activity, byte[] bytes, MethodChannel.Result result) {
         kind = 1;
-        this.text = str;
-        this.owner = mainActivity;
-        this.data = bArr;
+        this.text = address;
+        this.owner = activity;
+        this.data = bytes;
         this.result = result;
     }
 
@@ -60,19 +60,19 @@ public final class MainActivityTask implements Runnable {
      * Arguments go in the order owner, result, text, data, then kind. Callers must pass the types
      * that run() casts for that kind.
      */
-    public MainActivityTask(Object obj, Object obj2, Object obj3, Object obj4, int i) {
-        this.kind = i;
-        this.owner = obj;
-        this.result = obj2;
-        this.text = obj3;
-        this.data = obj4;
+    public MainActivityTask(Object owner, Object result, Object text, Object data, int kind) {
+        this.kind = kind;
+        this.owner = owner;
+        this.result = result;
+        this.text = text;
+        this.data = data;
     }
 
-    public MainActivityTask(ResultWrapper resultWrapper, String str, String str2, Object obj) {
+    public MainActivityTask(ResultWrapper wrapper, String code, String message, Object details) {
         kind = 2;
-        this.owner = resultWrapper;
-        this.text = str;
-        this.result = str2;
-        this.data = obj;
+        this.owner = wrapper;
+        this.text = code;
+        this.result = message;
+        this.data = details;
     }
 }
