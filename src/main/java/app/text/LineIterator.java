@@ -14,7 +14,7 @@ public final class LineIterator implements Iterator, KMappedMarker {
 
     public final String text;
     // Length of the line break after the current line, or -1 after the last line.
-    public int nextStart;
+    public int breakLength;
     public int lineEnd;
     public int position;
     /**
@@ -35,14 +35,13 @@ public final class LineIterator implements Iterator, KMappedMarker {
         }
         // Stays 2 only for "\r\n"; a lone "\n" or "\r" sets it to 1.
         int delimiterLength = 2;
-        if (this.nextStart < 0) {
+        if (this.breakLength < 0) {
             this.state = 2;
             return false;
         }
-        String str = this.text;
-        int end = str.length();
+        int end = text.length();
         int index = this.position;
-        int length = str.length();
+        int length = text.length();
         while (true) {
             if (index >= length) {
                 // No break is left, so this line runs to the end of the text, and the -1 ends
@@ -50,20 +49,20 @@ public final class LineIterator implements Iterator, KMappedMarker {
                 delimiterLength = -1;
                 break;
             }
-            char charAt = str.charAt(index);
+            char charAt = text.charAt(index);
             if (charAt != '\n' && charAt != '\r') {
                 index++;
                 continue;
             }
             int following;
-            if (charAt != '\r' || (following = index + 1) >= str.length() || str.charAt(following) != '\n') {
+            if (charAt != '\r' || (following = index + 1) >= text.length() || text.charAt(following) != '\n') {
                 delimiterLength = 1;
             }
             end = index;
             break;
         }
         this.state = 1;
-        this.nextStart = delimiterLength;
+        this.breakLength = delimiterLength;
         this.lineEnd = end;
         return true;
     }
@@ -75,7 +74,7 @@ public final class LineIterator implements Iterator, KMappedMarker {
             int end = this.lineEnd;
             int start = this.position;
             // Skips the break. For "a\r\nb" the first line ends at 1 and the next starts at 3.
-            this.position = this.nextStart + end;
+            this.position = this.breakLength + end;
             return this.text.subSequence(start, end).toString();
         }
         IterationErrors.noSuchElement();
