@@ -17,10 +17,10 @@ class FlowStep(val kind: Int, val first: Any, val second: Any?) :
     /**
      * The kind picks one of the five behaviours below, and first and second are cast to match it.
      */
-    override suspend fun emit(value: Any?) {
+    override suspend fun emit(p: Any?) {
         when (kind) {
             0 -> {
-                val id = (value as CameraId).value
+                val id = (p as CameraId).value
                 // Kind 0 completes every deferred waiting in the FocusAwaiter, but only when the
                 // emitted id equals first.
                 if (id == first as String) {
@@ -28,7 +28,7 @@ class FlowStep(val kind: Int, val first: Any, val second: Any?) :
                     for (l in (second as FocusAwaiter).listeners) l.complete(Unit)
                 }
             }
-            1 -> when (val connEvent = value as ConnectionEvent) {
+            1 -> when (val connEvent = p as ConnectionEvent) {
                 is ConnectEvent -> {
                     // The session is read from the Ref on each event, so a session swapped in
                     // later is the one updated.
@@ -80,25 +80,25 @@ class FlowStep(val kind: Int, val first: Any, val second: Any?) :
             // downstream.
             2 -> {
                 // Passes values on while the predicate holds, then stops the flow.
-                if (!(first as suspend (Any?) -> Boolean).invoke(value)) throw AbortFlowException(this)
+                if (!(first as suspend (Any?) -> Boolean).invoke(p)) throw AbortFlowException(this)
                 @Suppress("UNCHECKED_CAST")
-                (second as FlowCollector<Any?>).emit(value)
+                (second as FlowCollector<Any?>).emit(p)
             }
             3 -> {
                 // Keeps the first matching value and stops the flow.
-                if ((first as suspend (Any?) -> Boolean).invoke(value)) {
+                if ((first as suspend (Any?) -> Boolean).invoke(p)) {
                     // The match is stored before the abort, so the caller can read it from the Ref
                     // once the flow stops.
                     @Suppress("UNCHECKED_CAST")
-                    (second as Ref.ObjectRef<Any?>).element = value
+                    (second as Ref.ObjectRef<Any?>).element = p
                     throw AbortFlowException(this)
                 }
             }
             else -> {
                 @Suppress("UNCHECKED_CAST")
                 val downstream = first as FlowCollector<Any?>
-                (second as suspend (Any?) -> Any?).invoke(value)
-                downstream.emit(value)
+                (second as suspend (Any?) -> Any?).invoke(p)
+                downstream.emit(p)
             }
         }
     }

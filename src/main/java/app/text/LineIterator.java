@@ -39,9 +39,10 @@ public final class LineIterator implements Iterator, KMappedMarker {
             this.state = 2;
             return false;
         }
-        int end = text.length();
+        String str = this.text;
+        int end = str.length();
         int index = this.position;
-        int length = text.length();
+        int length = str.length();
         while (true) {
             if (index >= length) {
                 // No break is left, so this line runs to the end of the text, and the -1 ends
@@ -49,13 +50,13 @@ public final class LineIterator implements Iterator, KMappedMarker {
                 delimiterLength = -1;
                 break;
             }
-            char charAt = text.charAt(index);
+            char charAt = str.charAt(index);
             if (charAt != '\n' && charAt != '\r') {
                 index++;
                 continue;
             }
             int following;
-            if (charAt != '\r' || (following = index + 1) >= text.length() || text.charAt(following) != '\n') {
+            if (charAt != '\r' || (following = index + 1) >= str.length() || str.charAt(following) != '\n') {
                 delimiterLength = 1;
             }
             end = index;

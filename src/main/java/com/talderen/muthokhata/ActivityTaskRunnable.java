@@ -20,12 +20,12 @@ public final class ActivityTaskRunnable implements Runnable {
     public final MethodChannel.Result result;
     public final Object target;
 
-    public ActivityTaskRunnable(UsbManager usbManager, MainActivity.UsbTarget usbTarget, MainActivity activity, byte[] bytes, MethodChannel.Result result) {
+    public ActivityTaskRunnable(UsbManager usbManager, MainActivity.UsbTarget usbTarget, MainActivity mainActivity, byte[] output, MethodChannel.Result result) {
         kind = 0;
         this.manager = usbManager;
         this.target = usbTarget;
-        this.activity = activity;
-        this.payload = bytes;
+        this.activity = mainActivity;
+        this.payload = output;
         this.result = result;
     }
 

@@ -16,9 +16,9 @@ public final class BluetoothTask implements Function0<Object> {
     public final BluetoothDevice device;
     public final UUID uuid;
 
-    public BluetoothTask(BluetoothDevice device, UUID uuid, int kind) {
+    public BluetoothTask(BluetoothDevice bluetoothDevice, UUID uuid, int kind) {
         this.kind = kind;
-        this.device = device;
+        this.device = bluetoothDevice;
         this.uuid = uuid;
     }
 

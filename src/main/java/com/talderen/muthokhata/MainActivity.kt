@@ -119,14 +119,14 @@ class MainActivity: FlutterFragmentActivity() {
                     // answered with an empty list before this one takes the slot.
                     val prev = pendingBtPrintersResult
                     if (prev != null) {
-                        safeSuccess(prev, emptyList<Map<String, String>>())
+                        this.safeSuccess(prev, emptyList<Map<String, String>>())
                         pendingBtPrintersResult = null
                     }
                     pendingBtPrintersResult = result
                     ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.BLUETOOTH_CONNECT), PERM_REQ_BLUETOOTH_CONNECT)
                     return
                 }
-                safeSuccess(result, pairedBluetoothDevices())
+                this.safeSuccess(result, this.pairedBluetoothDevices())
             }
             "getUsbPrinters" -> {
                 val devices = mutableListOf<Map<String, Any?>>()
@@ -140,13 +140,13 @@ class MainActivity: FlutterFragmentActivity() {
                         ))
                     }
                 } catch (_: Exception) {}
-                safeSuccess(result, devices)
+                this.safeSuccess(result, devices)
             }
             "printBluetoothBytes" -> {
                 val address = call.argument<String>("address") ?: ""
                 val bytes = call.argument<ByteArray>("bytes")
                 if (address.isEmpty() || bytes == null) {
-                    safeSuccess(result, false)
+                    this.safeSuccess(result, false)
                     return
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S &&
@@ -155,7 +155,7 @@ class MainActivity: FlutterFragmentActivity() {
                     // This call is not kept for the permission result: it fails at once with
                     // "BT_PERMISSION" and Dart has to call again after the grant.
                     ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.BLUETOOTH_CONNECT), PERM_REQ_BLUETOOTH_CONNECT)
-                    safeError(result, "BT_PERMISSION", "bluetooth permission")
+                    this.safeError(result, "BT_PERMISSION", "bluetooth permission")
                     return
                 }
                 // Connecting and writing block for seconds (connect, sleeps), so the job runs on
@@ -172,7 +172,7 @@ class MainActivity: FlutterFragmentActivity() {
                     target = try { findUsbPrinter(manager, address) } catch (_: Exception) { null }
                 }
                 if (manager == null || bytes == null || target == null) {
-                    safeSuccess(result, false)
+                    this.safeSuccess(result, false)
                     return
                 }
                 // Without USB permission the system dialog is raised and the call fails at once
@@ -180,10 +180,10 @@ class MainActivity: FlutterFragmentActivity() {
                 // again.
                 if (!manager.hasPermission(target.device)) {
                     try {
-                        askUsbPermission(manager, target.device)
-                        safeError(result, "USB_PERMISSION", "usb permission")
+                        this.askUsbPermission(manager, target.device)
+                        this.safeError(result, "USB_PERMISSION", "usb permission")
                     } catch (_: Exception) {
-                        safeSuccess(result, false)
+                        this.safeSuccess(result, false)
                     }
                     return
                 }

@@ -12,19 +12,19 @@ public final class MainActivityCallHandler implements MethodChannel.MethodCallHa
     public final int kind;
     public final MainActivity activity;
 
-    public MainActivityCallHandler(MainActivity activity, int kind) {
+    public MainActivityCallHandler(MainActivity mainActivity, int kind) {
         this.kind = kind;
-        this.activity = activity;
+        this.activity = mainActivity;
     }
 
     @Override
-    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
+    public final void onMethodCall(MethodCall methodCall, MethodChannel.Result result) {
         switch (kind) {
             case 0:
-                MainActivity.handlePrinterCall(activity, call, result);
+                MainActivity.handlePrinterCall(activity, methodCall, result);
                 return;
             default:
-                MainActivity.handleNativeCall(activity, call, result);
+                MainActivity.handleNativeCall(activity, methodCall, result);
                 return;
         }
     }

@@ -24,10 +24,10 @@ public final class MainActivityTask implements Runnable {
     public final Object data;
     public final Object result;
 
-    public MainActivityTask(String address, MainActivity activity, byte[] bytes, MethodChannel.Result result) {
+    public MainActivityTask(String address, MainActivity mainActivity, byte[] bytes, MethodChannel.Result result) {
         kind = 1;
         this.text = address;
-        this.owner = activity;
+        this.owner = mainActivity;
         this.data = bytes;
         this.result = result;
     }
